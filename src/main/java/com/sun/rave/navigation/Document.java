@@ -117,6 +117,16 @@ public class Document extends ConfigModel {
         return pages;
     }
 
+    /** The names of the web pages */
+    public String[] getWebPages() {
+        ArrayList list = getPages();
+        String[] names = new String[list.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((Page)list.get(i)).name;
+        }
+        return names;
+    }
+
     private void getSubFolderPages(
         final GenericFolder folder,
         final List pageList) {

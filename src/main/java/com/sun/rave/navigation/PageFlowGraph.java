@@ -1665,7 +1665,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	deleteActionClass = loadClass("org.openide.actions.DeleteAction") : deleteActionClass);
 	
 	// The cut, copy, paste and delete system actions are bound with this component as context.
-	Utilities.actionsToPopup(cutcopypaste, parent, menu);
+	for (Component c : Utilities.actionsToPopup(cutcopypaste, parent).getComponents()) menu.add(c);
 	
 	menu.addSeparator();
 	

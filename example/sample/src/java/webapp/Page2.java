@@ -1,0 +1,4 @@
+package webapp;
+
+public class Page2 {
+}

@@ -1,0 +1,4 @@
+package webapp.admin;
+
+public class Login {
+}

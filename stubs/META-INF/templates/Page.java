@@ -1,0 +1,3 @@
+/* Template of a page's backing class */
+public class Page {
+}

@@ -1,0 +1,73 @@
+/* Stand-in for the IDE's data object of a page, fragment or backing class (see JspDataLoader). */
+package com.sun.rave.designer;
+
+import com.sun.rave.insync.models.FacesModelSet;
+import com.sun.rave.project.model.GenericItem;
+
+import java.awt.BorderLayout;
+import java.io.IOException;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
+import org.openide.ErrorManager;
+import org.openide.cookies.OpenCookie;
+import org.openide.filesystems.FileObject;
+import org.openide.loaders.DataFolder;
+import org.openide.loaders.DataObject;
+import org.openide.loaders.DataObjectExistsException;
+import org.openide.loaders.MultiDataObject;
+import org.openide.loaders.MultiFileLoader;
+import org.openide.nodes.Node;
+import org.openide.windows.TopComponent;
+
+public class JspDataObject extends MultiDataObject {
+
+    public JspDataObject(FileObject primaryFile, MultiFileLoader loader) throws DataObjectExistsException {
+        super(primaryFile, loader);
+        getCookieSet().add((OpenCookie)this::openWindow);
+        if (!primaryFile.hasExt("java")) {
+            getCookieSet().add((DesignViewsCookie)this::getWebForm);
+        }
+    }
+
+    public Node.Cookie getCookie(Class type) {
+        return getCookieSet().getCookie(type);
+    }
+
+    private WebForm getWebForm() {
+        GenericItem item = GenericItem.findItem(this);
+        return item == null ? null
+            : new WebForm(FacesModelSet.getInstance(item.getProject()).getFacesModel(getPrimaryFile()));
+    }
+
+    /** Show the file's text in a read-only window */
+    private void openWindow() {
+        TopComponent window = new TopComponent();
+        window.setName(getPrimaryFile().getNameExt());
+        window.setLayout(new BorderLayout());
+        JTextArea text = new JTextArea();
+        try {
+            text.setText(getPrimaryFile().asText("UTF-8"));
+        } catch (IOException e) {
+            ErrorManager.getDefault().notify(e);
+        }
+        text.setEditable(false);
+        window.add(new JScrollPane(text), BorderLayout.CENTER);
+        window.open();
+        window.requestActive();
+    }
+
+    /** A copy of the template named after the new object; a class keeps its name in step */
+    protected DataObject handleCreateFromTemplate(DataFolder folder, String name) throws IOException {
+        String text = getPrimaryFile().asText("UTF-8");
+        if (getPrimaryFile().hasExt("java")) {
+            text = text.replace("class " + getPrimaryFile().getName(), "class " + name);
+        }
+        FileObject created = folder.getPrimaryFile().createData(name, getPrimaryFile().getExt());
+        try (java.io.OutputStream out = created.getOutputStream()) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return DataObject.find(created);
+    }
+}
