@@ -247,6 +247,8 @@ public class NavigationView extends TopComponent {
             delete = (DeleteAction)DeleteAction.findObject(DeleteAction.class, true);
         }
 
+        copy.setActionPerformer(copyActionPerformer);
+        cut.setActionPerformer(cutActionPerformer);
         // Update the delete performer only if not already set
         Object perf = delete.getActionPerformer();
         if (perf != deleteActionPerformer) {

@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openide.actions.CutAction;
 import org.openide.actions.DeleteAction;
 import org.openide.util.NbBundle;
 import org.openide.util.actions.SystemAction;
@@ -69,12 +70,15 @@ class ShowPageFlowTest {
     void editActionsFollowTheSelection() throws Exception {
         Fixture f = new Fixture(tmp);
         SystemAction delete = SystemAction.get(DeleteAction.class);
+        SystemAction cut = SystemAction.get(CutAction.class);
         Fixture.edt(() -> f.graph.setSelected(f.link("case1")));
         assertTrue(delete.isEnabled());
+        assertTrue(cut.isEnabled());
         Fixture.edt(() -> f.graph.updateNodes());
         assertTrue(f.view.getActivatedNodes()[0] instanceof LinkNode);
         Fixture.edt(() -> f.graph.setSelected(null));
         assertFalse(delete.isEnabled());
+        assertFalse(cut.isEnabled());
     }
 
     @Test
