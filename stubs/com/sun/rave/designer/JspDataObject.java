@@ -46,7 +46,7 @@ public class JspDataObject extends MultiDataObject {
         TopComponent window = new TopComponent();
         window.setName(getPrimaryFile().getNameExt());
         window.setLayout(new BorderLayout());
-        JTextArea text = new JTextArea();
+        JTextArea text = new JTextArea(30, 80);
         try {
             text.setText(getPrimaryFile().asText("UTF-8"));
         } catch (IOException e) {

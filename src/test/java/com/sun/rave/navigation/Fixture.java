@@ -2,27 +2,37 @@ package com.sun.rave.navigation;
 
 import com.sun.rave.project.model.WebAppProject;
 
+import java.awt.Component;
 import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
 import org.openide.loaders.MultiDataObject;
+import org.openide.util.NbBundle;
 
 /** The editor opened on a copy of the sample project, joined as the example start joins it */
 final class Fixture {
     private static boolean restored;
+    private static long clock = System.currentTimeMillis();
 
     final File dir;
     final WebAppProject project;
@@ -106,6 +116,77 @@ final class Fixture {
         Field f = PageFlowGraph.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(graph);
+    }
+
+    /** Send the graph a mouse event, as the user's mouse does */
+    void mouse(int id, int x, int y, int button, int clicks) throws Exception {
+        int modifiers = id == MouseEvent.MOUSE_DRAGGED || id == MouseEvent.MOUSE_PRESSED
+            ? MouseEvent.getMaskForButton(button) : 0;
+        // a second apart, so that no two clicks make a double click
+        long when = clock += 1000;
+        edt(() -> graph.dispatchEvent(new MouseEvent(graph, id, when, modifiers,
+            x, y, clicks, false, button)));
+        paint();
+    }
+
+    /** Click at the middle of a page */
+    void clickPage(String name) throws Exception {
+        Page p = page(name);
+        p.beans = null;
+        p.beanLinks = null;
+        mouse(MouseEvent.MOUSE_CLICKED, p.x() + p.w() / 2, p.y() + p.h() / 2, MouseEvent.BUTTON1, 1);
+    }
+
+    /** Drag with the left button from one point to another */
+    void drag(int x1, int y1, int x2, int y2) throws Exception {
+        mouse(MouseEvent.MOUSE_PRESSED, x1, y1, MouseEvent.BUTTON1, 1);
+        mouse(MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2, MouseEvent.BUTTON1, 0);
+        mouse(MouseEvent.MOUSE_DRAGGED, x2, y2, MouseEvent.BUTTON1, 0);
+        mouse(MouseEvent.MOUSE_RELEASED, x2, y2, MouseEvent.BUTTON1, 1);
+    }
+
+    /** Wait for the zoomed page's components to be scanned */
+    void awaitScan() throws Exception {
+        String scanning = NbBundle.getMessage(PageFlowGraph.class, "ScanningPage");
+        Page zoomed = (Page)graphField("zoomed");
+        for (int i = 0; i < 100 && zoomed.beanLinks == null && scanning.equals(graphField("beanStatus")); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        paint();
+    }
+
+    /** The item of the graph's popup menu at a point with the label of the bundle key given */
+    JMenuItem popupItem(int x, int y, String key) throws Exception {
+        Method create = PageFlowGraph.class.getDeclaredMethod("createPopup", int.class, int.class, JComponent.class);
+        create.setAccessible(true);
+        JPopupMenu menu = (JPopupMenu)create.invoke(graph, x, y, graph);
+        String label = NbBundle.getMessage(PageFlowGraph.class, key);
+        for (Component c : menu.getComponents()) {
+            if (c instanceof JMenuItem && label.equals(((JMenuItem)c).getText())) {
+                return (JMenuItem)c;
+            }
+        }
+        return null;
+    }
+
+    /** Choose a menu item */
+    void choose(JMenuItem item) throws Exception {
+        edt(() -> {
+            for (ActionListener l : item.getActionListeners()) {
+                l.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getText()));
+            }
+        });
+        paint();
+    }
+
+    PageBean bean(Page p, String name) {
+        for (Object o : p.beans) {
+            if (((PageBean)o).name.equals(name)) {
+                return (PageBean)o;
+            }
+        }
+        return null;
     }
 
     /** Run on the event thread and let what it posts there run too */

@@ -1,0 +1,110 @@
+package com.sun.rave.navigation;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.MouseEvent;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openide.util.NbBundle;
+import org.openide.cookies.OpenCookie;
+import org.openide.loaders.DataObject;
+
+/** Zooming a page and working with its components */
+class ComponentsTest {
+    @TempDir
+    Path tmp;
+
+    @Test
+    void zoomListsComponentsWithTheirLinksMarksAndFragments() throws Exception {
+        Fixture f = new Fixture(tmp);
+        f.clickPage("Page1.jsp");
+        f.awaitScan();
+        Page p = f.page("Page1.jsp");
+        assertEquals(4, p.beans.size());
+        PageBean handler = f.bean(p, "button2");
+        assertTrue(handler.dynamic);
+        assertEquals("login", handler.action, "the handler's constant outcome");
+        assertTrue(f.bean(p, "hyperlink1").error, "no link has its outcome");
+        assertNotNull(f.bean(p, "helpLink"), "from the included fragment");
+        assertEquals(3, p.beanLinks.size());
+        f.mouse(MouseEvent.MOUSE_PRESSED, 790, 590, MouseEvent.BUTTON1, 1);
+        assertNull(f.graphField("zoomed"), "a click off the page unzooms");
+    }
+
+    @Test
+    void zoomTellsOfAPageWithoutComponentsAndOfAPageWithErrors() throws Exception {
+        Fixture f = new Fixture(tmp);
+        f.clickPage("Page2.jsp");
+        f.awaitScan();
+        assertEquals(NbBundle.getMessage(PageFlowGraph.class, "NoBeans"), f.graphField("beanStatus"));
+        f.clickPage("Broken.jsp");
+        f.awaitScan();
+        assertEquals(NbBundle.getMessage(PageFlowGraph.class, "PageErrors"), f.graphField("beanStatus"));
+    }
+
+    @Test
+    void dragAComponentOntoALinkOfItsPage() throws Exception {
+        Fixture f = new Fixture(tmp);
+        f.clickPage("Page1.jsp");
+        f.awaitScan();
+        Page p = f.page("Page1.jsp");
+        PageBean b = f.bean(p, "hyperlink1");
+        Link login = f.link("login");
+        f.drag(p.x() + b.lx + 2, p.y() + b.ly + 2, login.fx, login.fy);
+        assertTrue(f.read("src/web/Page1.jsp").contains("action=\"login\" id=\"hyperlink1\""));
+        assertEquals("login", f.bean(p, "hyperlink1").action);
+    }
+
+    @Test
+    void makeALiteralActionDynamicThenOpenIt() throws Exception {
+        Fixture f = new Fixture(tmp);
+        f.clickPage("Page1.jsp");
+        f.awaitScan();
+        Page p = f.page("Page1.jsp");
+        PageBean b = f.bean(p, "button1");
+        f.choose(f.popupItem(p.x() + b.lx + 2, p.y() + b.ly + 2, "MakeDynamic"));
+        assertTrue(f.read("src/web/Page1.jsp").contains("action=\"#{Page1.button1_action}\""));
+        assertTrue(f.read("src/java/webapp/Page1.java").matches(
+            "(?s).*public String button1_action\\(\\) \\{\\s*return \"case1\";.*"));
+        assertTrue(openable(f, "src/java/webapp/Page1.java"));
+        f.mouse(MouseEvent.MOUSE_PRESSED, 790, 590, MouseEvent.BUTTON1, 1);
+        f.clickPage("Page1.jsp");
+        f.awaitScan();
+        assertEquals("case1", f.bean(p, "button1").action);
+        assertNotNull(f.popupItem(p.x() + b.lx + 2, p.y() + b.ly + 2, "OpenDynamic"));
+    }
+
+    @Test
+    void openAFormByItsPopupOrADoubleClick() throws Exception {
+        Fixture f = new Fixture(tmp);
+        f.clickPage("Page1.jsp");
+        f.awaitScan();
+        assertNotNull(f.popupItem(f.page("Page1.jsp").x() + 5, f.page("Page1.jsp").y() + 150, "OpenForm"));
+        f.mouse(MouseEvent.MOUSE_PRESSED, 790, 590, MouseEvent.BUTTON1, 1);
+        Page p = f.page("Page2.jsp");
+        f.mouse(MouseEvent.MOUSE_CLICKED, p.x() + 5, p.y() + 5, MouseEvent.BUTTON1, 2);
+        assertNull(f.graphField("zoomed"), "a double click opens instead of zooming");
+        assertTrue(openable(f, "src/web/Page2.jsp"));
+    }
+
+    @Test
+    void addAButtonAndAHyperlink() throws Exception {
+        Fixture f = new Fixture(tmp);
+        f.clickPage("Page2.jsp");
+        f.awaitScan();
+        Page p = f.page("Page2.jsp");
+        f.choose(f.popupItem(p.x() + 5, p.y() + 150, "AddButton"));
+        f.choose(f.popupItem(p.x() + 5, p.y() + 150, "AddHyperlink"));
+        String page = f.read("src/web/Page2.jsp");
+        assertTrue(page.contains("<h:commandButton id=\"button1\"/>"));
+        assertTrue(page.contains("<h:commandLink id=\"hyperlink1\"/>"));
+        assertEquals(2, p.beans.size());
+    }
+
+    /** Opening shows a window, which a headless run cannot: the file can be opened */
+    private static boolean openable(Fixture f, String path) throws Exception {
+        return DataObject.find(f.file(path)).getLookup().lookup(OpenCookie.class) != null;
+    }
+}
