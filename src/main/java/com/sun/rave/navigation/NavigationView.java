@@ -245,6 +245,10 @@ public class NavigationView extends TopComponent {
             copy = (CopyAction)CopyAction.findObject(CopyAction.class, true);
             cut = (CutAction)CutAction.findObject(CutAction.class, true);
             delete = (DeleteAction)DeleteAction.findObject(DeleteAction.class, true);
+            // The view sets and clears the performers itself, so focus changes must not clear them
+            copy.setSurviveFocusChange(true);
+            cut.setSurviveFocusChange(true);
+            delete.setSurviveFocusChange(true);
         }
 
         copy.setActionPerformer(copyActionPerformer);

@@ -56,7 +56,7 @@ final class Fixture {
         edt(() -> {
             view.componentOpened();
             view.componentShowing();
-            view.componentActivated();
+            view.requestActive();
         });
         document = view.getDocument();
         graph = document.graph;

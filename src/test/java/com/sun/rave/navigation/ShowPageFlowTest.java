@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openide.actions.CutAction;
 import org.openide.actions.DeleteAction;
 import org.openide.util.NbBundle;
+import org.openide.util.actions.CallbackSystemAction;
 import org.openide.util.actions.SystemAction;
 
 /** Module start, opening the editor, the page flow, edit actions and outside edits */
@@ -69,16 +70,18 @@ class ShowPageFlowTest {
     @Test
     void editActionsFollowTheSelection() throws Exception {
         Fixture f = new Fixture(tmp);
-        SystemAction delete = SystemAction.get(DeleteAction.class);
-        SystemAction cut = SystemAction.get(CutAction.class);
-        Fixture.edt(() -> f.graph.setSelected(f.link("case1")));
-        assertTrue(delete.isEnabled());
-        assertTrue(cut.isEnabled());
-        Fixture.edt(() -> f.graph.updateNodes());
+        CallbackSystemAction delete = SystemAction.get(DeleteAction.class);
+        CallbackSystemAction cut = SystemAction.get(CutAction.class);
+        Fixture.edt(() -> {
+            f.graph.setSelected(f.link("case1"));
+            f.graph.updateNodes();
+        });
         assertTrue(f.view.getActivatedNodes()[0] instanceof LinkNode);
+        assertNotNull(delete.getActionPerformer());
+        assertNotNull(cut.getActionPerformer());
         Fixture.edt(() -> f.graph.setSelected(null));
-        assertFalse(delete.isEnabled());
-        assertFalse(cut.isEnabled());
+        assertNull(delete.getActionPerformer());
+        assertNull(cut.getActionPerformer());
     }
 
     @Test
