@@ -26,6 +26,8 @@ public class FacesModelSet extends ModelSet {
 
     private final List<ConfigModel> configModels = new ArrayList<>();
     private final Map<FileObject, FacesModel> facesModels = new HashMap<>();
+    /** Held here: the file system holds its listeners weakly */
+    private final ProjectListener listener = new ProjectListener();
 
     private FacesModelSet(WebAppProject project) {
         super(project);
@@ -39,7 +41,7 @@ public class FacesModelSet extends ModelSet {
                 }
             }
         }
-        FileUtil.addRecursiveListener(new ProjectListener(), FileUtil.toFile(project.getProjectDirectory()));
+        FileUtil.addRecursiveListener(listener, FileUtil.toFile(project.getProjectDirectory()));
     }
 
     public static synchronized FacesModelSet getInstance(WebAppProject project) {

@@ -4,8 +4,6 @@ import com.sun.rave.project.model.WebAppProject;
 
 import java.awt.Component;
 import java.awt.Graphics2D;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -120,8 +118,13 @@ final class Fixture {
 
     /** Send the graph a mouse event, as the user's mouse does */
     void mouse(int id, int x, int y, int button, int clicks) throws Exception {
-        int modifiers = id == MouseEvent.MOUSE_DRAGGED || id == MouseEvent.MOUSE_PRESSED
-            ? MouseEvent.getMaskForButton(button) : 0;
+        mouse(id, x, y, button, clicks, 0);
+    }
+
+    /** With modifier keys held, such as Shift */
+    void mouse(int id, int x, int y, int button, int clicks, int keys) throws Exception {
+        int modifiers = keys | (id == MouseEvent.MOUSE_DRAGGED || id == MouseEvent.MOUSE_PRESSED
+            ? MouseEvent.getMaskForButton(button) : 0);
         // a second apart, so that no two clicks make a double click
         long when = clock += 1000;
         edt(() -> graph.dispatchEvent(new MouseEvent(graph, id, when, modifiers,
@@ -172,11 +175,7 @@ final class Fixture {
 
     /** Choose a menu item */
     void choose(JMenuItem item) throws Exception {
-        edt(() -> {
-            for (ActionListener l : item.getActionListeners()) {
-                l.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getText()));
-            }
-        });
+        edt(() -> item.doClick(0));
         paint();
     }
 
