@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -115,8 +116,9 @@ public class MarkupUnit {
         }
         try {
             Transformer t = TransformerFactory.newInstance().newTransformer();
-            dom.setXmlStandalone(true);
+            t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes("UTF-8"));
             t.transform(new DOMSource(dom), new StreamResult(out));
             text = out.toByteArray();
             Files.write(diskFile().toPath(), text);
