@@ -19,9 +19,7 @@ class ComponentsTest {
     @Test
     void zoomListsComponentsWithTheirLinksMarksAndFragments() throws Exception {
         Fixture f = new Fixture(tmp);
-        f.clickPage("Page1.jsp");
-        f.awaitScan();
-        Page p = f.page("Page1.jsp");
+        Page p = f.zoom("Page1.jsp");
         assertEquals(4, p.beans.size());
         PageBean handler = f.bean(p, "button2");
         assertTrue(handler.dynamic);
@@ -36,20 +34,16 @@ class ComponentsTest {
     @Test
     void zoomTellsOfAPageWithoutComponentsAndOfAPageWithErrors() throws Exception {
         Fixture f = new Fixture(tmp);
-        f.clickPage("Page2.jsp");
-        f.awaitScan();
+        f.zoom("Page2.jsp");
         assertEquals(NbBundle.getMessage(PageFlowGraph.class, "NoBeans"), f.graphField("beanStatus"));
-        f.clickPage("Broken.jsp");
-        f.awaitScan();
+        f.zoom("Broken.jsp");
         assertEquals(NbBundle.getMessage(PageFlowGraph.class, "PageErrors"), f.graphField("beanStatus"));
     }
 
     @Test
     void dragAComponentOntoALinkOfItsPage() throws Exception {
         Fixture f = new Fixture(tmp);
-        f.clickPage("Page1.jsp");
-        f.awaitScan();
-        Page p = f.page("Page1.jsp");
+        Page p = f.zoom("Page1.jsp");
         PageBean b = f.bean(p, "hyperlink1");
         Link login = f.link("login");
         f.drag(p.x() + b.lx + 2, p.y() + b.ly + 2, login.fx, login.fy);
@@ -60,9 +54,7 @@ class ComponentsTest {
     @Test
     void makeALiteralActionDynamicThenOpenIt() throws Exception {
         Fixture f = new Fixture(tmp);
-        f.clickPage("Page1.jsp");
-        f.awaitScan();
-        Page p = f.page("Page1.jsp");
+        Page p = f.zoom("Page1.jsp");
         PageBean b = f.bean(p, "button1");
         f.choose(f.popupItem(p.x() + b.lx + 2, p.y() + b.ly + 2, "MakeDynamic"));
         assertTrue(f.read("src/web/Page1.jsp").contains("action=\"#{Page1.button1_action}\""));
@@ -70,8 +62,7 @@ class ComponentsTest {
             "(?s).*public String button1_action\\(\\) \\{\\s*return \"case1\";.*"));
         assertTrue(openable(f, "src/java/webapp/Page1.java"));
         f.mouse(MouseEvent.MOUSE_PRESSED, 790, 590, MouseEvent.BUTTON1, 1);
-        f.clickPage("Page1.jsp");
-        f.awaitScan();
+        f.zoom("Page1.jsp");
         assertEquals("case1", f.bean(p, "button1").action);
         assertNotNull(f.popupItem(p.x() + b.lx + 2, p.y() + b.ly + 2, "OpenDynamic"));
     }
@@ -79,8 +70,7 @@ class ComponentsTest {
     @Test
     void openAFormByItsPopupOrADoubleClick() throws Exception {
         Fixture f = new Fixture(tmp);
-        f.clickPage("Page1.jsp");
-        f.awaitScan();
+        f.zoom("Page1.jsp");
         assertNotNull(f.popupItem(f.page("Page1.jsp").x() + 5, f.page("Page1.jsp").y() + 150, "OpenForm"));
         f.mouse(MouseEvent.MOUSE_PRESSED, 790, 590, MouseEvent.BUTTON1, 1);
         Page p = f.page("Page2.jsp");
@@ -92,9 +82,7 @@ class ComponentsTest {
     @Test
     void addAButtonAndAHyperlink() throws Exception {
         Fixture f = new Fixture(tmp);
-        f.clickPage("Page2.jsp");
-        f.awaitScan();
-        Page p = f.page("Page2.jsp");
+        Page p = f.zoom("Page2.jsp");
         f.choose(f.popupItem(p.x() + 5, p.y() + 150, "AddButton"));
         f.choose(f.popupItem(p.x() + 5, p.y() + 150, "AddHyperlink"));
         String page = f.read("src/web/Page2.jsp");

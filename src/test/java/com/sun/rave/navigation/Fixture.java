@@ -148,6 +148,13 @@ final class Fixture {
         mouse(MouseEvent.MOUSE_RELEASED, x2, y2, MouseEvent.BUTTON1, 1);
     }
 
+    /** Click a page and wait for its components to be listed */
+    Page zoom(String name) throws Exception {
+        clickPage(name);
+        awaitScan();
+        return page(name);
+    }
+
     /** Wait for the zoomed page's components to be scanned */
     void awaitScan() throws Exception {
         String scanning = NbBundle.getMessage(PageFlowGraph.class, "ScanningPage");

@@ -51,9 +51,7 @@ class LinksTest {
     @Test
     void dragFromAComponentAlsoSetsItsAction() throws Exception {
         Fixture f = new Fixture(tmp);
-        f.clickPage("Page1.jsp");
-        f.awaitScan();
-        Page p = f.page("Page1.jsp");
+        Page p = f.zoom("Page1.jsp");
         PageBean b = f.bean(p, "hyperlink1");
         Page to = f.page("Broken.jsp");
         f.drag(p.x() + b.lx + 2, p.y() + b.ly + 2, to.x() + 10, to.y() + 10);
