@@ -26,6 +26,8 @@ import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
 import org.openide.loaders.MultiDataObject;
 import org.openide.util.NbBundle;
+import org.openide.util.actions.CallbackSystemAction;
+import org.openide.util.actions.SystemAction;
 
 /** The editor opened on a copy of the sample project, joined as the example start joins it */
 final class Fixture {
@@ -183,6 +185,15 @@ final class Fixture {
     /** Choose a menu item */
     void choose(JMenuItem item) throws Exception {
         edt(() -> item.doClick(0));
+        paint();
+    }
+
+    /** Select, choose Delete or Cut and answer the confirmation */
+    void delete(Object selected, Class<? extends CallbackSystemAction> action, Object answer) throws Exception {
+        TestDialogDisplayer.answer = answer;
+        edt(() -> graph.setSelected(selected));
+        CallbackSystemAction a = SystemAction.get(action);
+        edt(() -> a.getActionPerformer().performAction(a));
         paint();
     }
 

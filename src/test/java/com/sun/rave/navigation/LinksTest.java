@@ -15,8 +15,6 @@ import org.openide.actions.CutAction;
 import org.openide.actions.DeleteAction;
 import org.openide.explorer.propertysheet.PropertyEnv;
 import org.openide.nodes.Node;
-import org.openide.util.actions.CallbackSystemAction;
-import org.openide.util.actions.SystemAction;
 
 /** Creating, renaming, deleting and editing links */
 class LinksTest {
@@ -92,23 +90,14 @@ class LinksTest {
         assertTrue(f.read("src/web/Page1.jsp").contains("action=\"case1\""));
     }
 
-    private static void delete(Fixture f, Object selected, Class<? extends CallbackSystemAction> action, Object answer)
-        throws Exception {
-        TestDialogDisplayer.answer = answer;
-        Fixture.edt(() -> f.graph.setSelected(selected));
-        CallbackSystemAction a = SystemAction.get(action);
-        Fixture.edt(() -> a.getActionPerformer().performAction(a));
-        f.paint();
-    }
-
     @Test
     void deleteALinkAfterConfirmation() throws Exception {
         Fixture f = new Fixture(tmp);
-        delete(f, f.link("case1"), DeleteAction.class, NotifyDescriptor.NO_OPTION);
+        f.delete(f.link("case1"), DeleteAction.class, NotifyDescriptor.NO_OPTION);
         assertNotNull(f.link("case1"), "answered no");
         assertTrue(TestDialogDisplayer.asked.getMessage().toString().contains("case1"));
 
-        delete(f, f.link("case1"), DeleteAction.class, NotifyDescriptor.YES_OPTION);
+        f.delete(f.link("case1"), DeleteAction.class, NotifyDescriptor.YES_OPTION);
         assertNull(f.link("case1"));
         assertFalse(f.read("src/web/WEB-INF/navigation.xml").contains("case1"));
         assertTrue(f.read("src/web/Page1.jsp").contains("<h:commandButton id=\"button1\" value=\"Next\"/>"),
@@ -119,9 +108,9 @@ class LinksTest {
     @Test
     void cutDeletesTooAndTheLastCaseTakesItsRule() throws Exception {
         Fixture f = new Fixture(tmp);
-        delete(f, f.link("success"), CutAction.class, NotifyDescriptor.YES_OPTION);
+        f.delete(f.link("success"), CutAction.class, NotifyDescriptor.YES_OPTION);
         assertTrue(f.read("src/web/WEB-INF/navigation.xml").contains("<from-view-id>admin/Login.jsp</from-view-id>"));
-        delete(f, f.link("lost"), CutAction.class, NotifyDescriptor.YES_OPTION);
+        f.delete(f.link("lost"), CutAction.class, NotifyDescriptor.YES_OPTION);
         assertFalse(f.read("src/web/WEB-INF/navigation.xml").contains("admin/Login.jsp</from-view-id>"));
         assertEquals(3, f.document.getLinks().size());
     }

@@ -19,8 +19,6 @@ import org.openide.DialogDescriptor;
 import org.openide.NotifyDescriptor;
 import org.openide.actions.DeleteAction;
 import org.openide.loaders.DataObject;
-import org.openide.util.actions.CallbackSystemAction;
-import org.openide.util.actions.SystemAction;
 
 /** New web forms, page deletion, layouts, project changes and previews */
 class PagesTest {
@@ -60,12 +58,7 @@ class PagesTest {
     @Test
     void deleteAPageAndItsBackingClass() throws Exception {
         Fixture f = new Fixture(tmp);
-        TestDialogDisplayer.answer = NotifyDescriptor.YES_OPTION;
-        Fixture.edt(() -> f.graph.setSelected(f.page("Page2.jsp")));
-        CallbackSystemAction delete = SystemAction.get(DeleteAction.class);
-        Fixture.edt(() -> delete.getActionPerformer().performAction(delete));
-        Fixture.edt(() -> { });
-        f.paint();
+        f.delete(f.page("Page2.jsp"), DeleteAction.class, NotifyDescriptor.YES_OPTION);
         assertFalse(new File(f.dir, "src/web/Page2.jsp").exists());
         assertFalse(new File(f.dir, "src/java/webapp/Page2.java").exists());
         assertNull(f.page("Page2.jsp"));
