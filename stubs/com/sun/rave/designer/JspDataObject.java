@@ -18,7 +18,6 @@ import org.openide.loaders.DataObject;
 import org.openide.loaders.DataObjectExistsException;
 import org.openide.loaders.MultiDataObject;
 import org.openide.loaders.MultiFileLoader;
-import org.openide.nodes.Node;
 import org.openide.windows.TopComponent;
 
 public class JspDataObject extends MultiDataObject {
@@ -29,10 +28,6 @@ public class JspDataObject extends MultiDataObject {
         if (!primaryFile.hasExt("java")) {
             getCookieSet().add((DesignViewsCookie)this::getWebForm);
         }
-    }
-
-    public Node.Cookie getCookie(Class type) {
-        return getCookieSet().getCookie(type);
     }
 
     private WebForm getWebForm() {
