@@ -45,19 +45,21 @@ public class MarkupUnit {
 
     public MarkupUnit(FileObject file) {
         this.file = file;
-        read();
+        byte[] bytes;
+        try {
+            bytes = Files.readAllBytes(diskFile().toPath());
+        } catch (IOException e) {
+            bytes = new byte[0];
+        }
+        parse(bytes);
     }
 
     private File diskFile() {
         return FileUtil.toFile(file);
     }
 
-    private void read() {
-        try {
-            text = Files.readAllBytes(diskFile().toPath());
-        } catch (IOException e) {
-            text = new byte[0];
-        }
+    private void parse(byte[] bytes) {
+        text = bytes;
         errors = new ParserAnnotation[0];
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -79,14 +81,16 @@ public class MarkupUnit {
 
     /** Re-read the file when it changed on disk; true if it did */
     public boolean sync() {
+        byte[] bytes;
         try {
-            if (Arrays.equals(text, Files.readAllBytes(diskFile().toPath()))) {
-                return false;
-            }
+            bytes = Files.readAllBytes(diskFile().toPath());
         } catch (IOException e) {
             return false;
         }
-        read();
+        if (Arrays.equals(text, bytes)) {
+            return false;
+        }
+        parse(bytes);
         return true;
     }
 
