@@ -8,8 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openide.util.NbBundle;
-import org.openide.cookies.OpenCookie;
-import org.openide.loaders.DataObject;
+import org.openide.windows.TopComponent;
 
 /** Zooming a page and working with its components */
 class ComponentsTest {
@@ -60,23 +59,26 @@ class ComponentsTest {
         assertTrue(f.read("src/web/Page1.jsp").contains("action=\"#{Page1.button1_action}\""));
         assertTrue(f.read("src/java/webapp/Page1.java").matches(
             "(?s).*public String button1_action\\(\\) \\{\\s*return \"case1\";.*"));
-        assertTrue(openable(f, "src/java/webapp/Page1.java"));
+        assertEquals("Page1.java", activated());
         f.mouse(MouseEvent.MOUSE_PRESSED, 790, 590, MouseEvent.BUTTON1, 1);
         f.zoom("Page1.jsp");
         assertEquals("case1", f.bean(p, "button1").action);
-        assertNotNull(f.popupItem(p.x() + b.lx + 2, p.y() + b.ly + 2, "OpenDynamic"));
+        Fixture.edt(() -> f.view.requestActive());
+        f.choose(f.popupItem(p.x() + b.lx + 2, p.y() + b.ly + 2, "OpenDynamic"));
+        assertEquals("Page1.java", activated());
     }
 
     @Test
     void openAFormByItsPopupOrADoubleClick() throws Exception {
         Fixture f = new Fixture(tmp);
-        f.zoom("Page1.jsp");
-        assertNotNull(f.popupItem(f.page("Page1.jsp").x() + 5, f.page("Page1.jsp").y() + 150, "OpenForm"));
+        Page p = f.zoom("Page1.jsp");
+        f.choose(f.popupItem(p.x() + 5, p.y() + 150, "OpenForm"));
+        assertEquals("Page1.jsp", activated());
         f.mouse(MouseEvent.MOUSE_PRESSED, 790, 590, MouseEvent.BUTTON1, 1);
-        Page p = f.page("Page2.jsp");
+        p = f.page("Page2.jsp");
         f.mouse(MouseEvent.MOUSE_CLICKED, p.x() + 5, p.y() + 5, MouseEvent.BUTTON1, 2);
         assertNull(f.graphField("zoomed"), "a double click opens instead of zooming");
-        assertTrue(openable(f, "src/web/Page2.jsp"));
+        assertEquals("Page2.jsp", activated());
     }
 
     @Test
@@ -91,8 +93,9 @@ class ComponentsTest {
         assertEquals(2, p.beans.size());
     }
 
-    /** Opening shows a window, which a headless run cannot: the file can be opened */
-    private static boolean openable(Fixture f, String path) throws Exception {
-        return DataObject.find(f.file(path)).getLookup().lookup(OpenCookie.class) != null;
+    /** The name of the window the user sees active */
+    private static String activated() {
+        TopComponent active = TopComponent.getRegistry().getActivated();
+        return active == null ? null : active.getName();
     }
 }
