@@ -137,8 +137,6 @@ final class Fixture {
     /** Click at the middle of a page */
     void clickPage(String name) throws Exception {
         Page p = page(name);
-        p.beans = null;
-        p.beanLinks = null;
         mouse(MouseEvent.MOUSE_CLICKED, p.x() + p.w() / 2, p.y() + p.h() / 2, MouseEvent.BUTTON1, 1);
     }
 
@@ -152,20 +150,17 @@ final class Fixture {
 
     /** Click a page and wait for its components to be listed */
     Page zoom(String name) throws Exception {
+        Page p = page(name);
+        Object listed = p.beans;
         clickPage(name);
-        awaitScan();
-        return page(name);
-    }
-
-    /** Wait for the zoomed page's components to be scanned */
-    void awaitScan() throws Exception {
+        // the scan lists the page's components anew, or tells why it cannot
         String scanning = NbBundle.getMessage(PageFlowGraph.class, "ScanningPage");
-        Page zoomed = (Page)graphField("zoomed");
-        for (int i = 0; i < 100 && zoomed.beanLinks == null && scanning.equals(graphField("beanStatus")); i++) {
+        for (int i = 0; i < 100 && p.beans == listed && scanning.equals(graphField("beanStatus")); i++) {
             Thread.sleep(50);
         }
         Thread.sleep(200);
         paint();
+        return p;
     }
 
     /** The item of the graph's popup menu at a point with the label of the bundle key given */
