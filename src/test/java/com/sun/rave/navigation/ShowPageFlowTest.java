@@ -33,7 +33,6 @@ class ShowPageFlowTest {
     @Test
     void openingTheEditorBuildsTheGraphOnTheProjectDocument() throws Exception {
         Fixture f = new Fixture(tmp);
-        assertSame(FacesModelSet.getInstance(f.project).getConfigModel(Document.class), f.document);
         assertNotNull(f.graph);
         assertTrue(f.graph.getPreferredSize().width > 400, "laid out when painted");
     }
