@@ -6,6 +6,8 @@ import com.sun.rave.navigation.ModuleInstaller;
 import com.sun.rave.navigation.NavigationCookie;
 import com.sun.rave.project.model.WebAppProject;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 
 import javax.swing.JFrame;
@@ -24,21 +26,26 @@ public class NavigationExample {
         new ModuleInstaller().restored();
         WebAppProject project = WebAppProject.open(FileUtil.toFileObject(dir));
         FileObject nav = project.getWebFolder().getFileObject().getFileObject("WEB-INF/navigation.xml");
-        MultiDataObject dobj = (MultiDataObject)DataObject.find(nav);
-        SwingUtilities.invokeAndWait(() -> {
-            TopComponent view = new NavigationCookie(dobj).getViews()[0];
-            view.open();
-            view.requestActive();
-            SwingUtilities.getWindowAncestor(view).setBounds(0, 0, 800, 600);
+        final MultiDataObject dobj = (MultiDataObject)DataObject.find(nav);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                TopComponent view = new NavigationCookie(dobj).getViews()[0];
+                view.open();
+                view.requestActive();
+                SwingUtilities.getWindowAncestor(view).setBounds(0, 0, 800, 600);
 
-            PropertySheet sheet = new PropertySheet();
-            TopComponent.getRegistry().addPropertyChangeListener(e ->
-                sheet.setNodes(TopComponent.getRegistry().getActivatedNodes()));
-            JFrame properties = new JFrame("Properties");
-            properties.add(sheet);
-            properties.setSize(320, 240);
-            properties.setLocation(820, 0);
-            properties.setVisible(true);
+                final PropertySheet sheet = new PropertySheet();
+                TopComponent.getRegistry().addPropertyChangeListener(new PropertyChangeListener() {
+                    public void propertyChange(PropertyChangeEvent e) {
+                        sheet.setNodes(TopComponent.getRegistry().getActivatedNodes());
+                    }
+                });
+                JFrame properties = new JFrame("Properties");
+                properties.add(sheet);
+                properties.setSize(320, 240);
+                properties.setLocation(820, 0);
+                properties.setVisible(true);
+            }
         });
     }
 }

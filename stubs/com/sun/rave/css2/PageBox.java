@@ -36,11 +36,12 @@ public class PageBox {
         g2.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, height / 14));
         int lineHeight = g2.getFontMetrics().getHeight();
         int y = lineHeight;
-        for (String line : text(body).split("\n")) {
-            if (line.isBlank()) {
+        String[] lines = text(body).split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].trim().length() == 0) {
                 continue;
             }
-            g2.drawString(line.trim(), 2, y);
+            g2.drawString(lines[i].trim(), 2, y);
             y += lineHeight;
         }
         g2.dispose();

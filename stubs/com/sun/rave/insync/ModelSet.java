@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ModelSet {
-    protected static final List<Model.Factory> factories = new ArrayList<>();
+    protected static final List factories = new ArrayList();
 
     protected final WebAppProject project;
 

@@ -27,7 +27,7 @@ public class LiveBean implements DesignBean {
     final FacesModel model;
     final Element element;
     private final Object instance;
-    private final Map<String, DesignProperty> properties = new HashMap<>();
+    private final Map properties = new HashMap();
 
     public LiveBean(FacesModel model, Element element) {
         this.model = model;
@@ -70,7 +70,7 @@ public class LiveBean implements DesignBean {
 
     /** An attribute of the element; a command component always has its action */
     public DesignProperty getProperty(String name) {
-        DesignProperty p = properties.get(name);
+        DesignProperty p = (DesignProperty)properties.get(name);
         if (p == null) {
             if (name.equals("action") && instance instanceof UICommand) {
                 p = new MethodBindDesignProperty(this, name);
@@ -84,8 +84,8 @@ public class LiveBean implements DesignBean {
         return p;
     }
 
-    private List<Element> children() {
-        List<Element> list = new ArrayList<>();
+    private List children() {
+        List list = new ArrayList();
         for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
                 list.add((Element)n);
@@ -103,7 +103,7 @@ public class LiveBean implements DesignBean {
     }
 
     public DesignBean getChildBean(int index) {
-        return model.getBean(children().get(index));
+        return model.getBean((Element)children().get(index));
     }
 
     public String toString() {

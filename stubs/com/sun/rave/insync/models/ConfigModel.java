@@ -21,9 +21,11 @@ public class ConfigModel extends Model {
     protected ConfigModel(ModelSet owner, FileObject file) {
         super(owner, file);
         markup = new MarkupUnit(file);
-        unit = new FacesConfigUnit(markup, () -> {
-            if (!ignoreEvents) {
-                handleDomChanged();
+        unit = new FacesConfigUnit(markup, new Runnable() {
+            public void run() {
+                if (!ignoreEvents) {
+                    handleDomChanged();
+                }
             }
         });
     }

@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
 
 public class FacesModel extends Model {
     private final MarkupUnit markup;
-    private final Map<Element, LiveBean> beans = new HashMap<>();
+    private final Map beans = new HashMap();
     /** The backing class's source while it has unwritten changes */
     private String backingSource;
 
@@ -46,8 +46,11 @@ public class FacesModel extends Model {
         markup.flush();
         if (backingSource != null) {
             try {
-                try (OutputStream out = getBackingFile().getOutputStream()) {
+                OutputStream out = getBackingFile().getOutputStream();
+                try {
                     out.write(backingSource.getBytes("UTF-8"));
+                } finally {
+                    out.close();
                 }
             } catch (IOException e) {
                 ErrorManager.getDefault().notify(e);
@@ -65,7 +68,12 @@ public class FacesModel extends Model {
     }
 
     public LiveBean getBean(Element e) {
-        return beans.computeIfAbsent(e, el -> new LiveBean(this, el));
+        LiveBean bean = (LiveBean)beans.get(e);
+        if (bean == null) {
+            bean = new LiveBean(this, e);
+            beans.put(e, bean);
+        }
+        return bean;
     }
 
     /** The bean with the id given, or null */
@@ -105,7 +113,7 @@ public class FacesModel extends Model {
     }
 
     /** The page's backing class: Page1.jsp has Page1.java */
-    public FileObject getBackingFile() {
+    private FileObject getBackingFile() {
         try {
             GenericItem backing = getProject().getBackingFile(GenericItem.findItem(DataObject.find(file)));
             return backing == null ? null : backing.getFileObject();

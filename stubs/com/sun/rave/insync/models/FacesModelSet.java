@@ -10,6 +10,7 @@ import com.sun.rave.project.model.WebAppProject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -22,19 +23,20 @@ import org.openide.loaders.DataObject;
 import org.openide.loaders.DataObjectNotFoundException;
 
 public class FacesModelSet extends ModelSet {
-    private static final Map<WebAppProject, FacesModelSet> sets = new HashMap<>();
+    private static final Map sets = new HashMap();
 
-    private final List<ConfigModel> configModels = new ArrayList<>();
-    private final Map<FileObject, FacesModel> facesModels = new HashMap<>();
+    private final List configModels = new ArrayList();
+    private final Map facesModels = new HashMap();
     /** Held here: the file system holds its listeners weakly */
     private final ProjectListener listener = new ProjectListener();
 
     private FacesModelSet(WebAppProject project) {
         super(project);
         FileObject webinf = project.getWebFolder().getFileObject().getFileObject("WEB-INF");
-        for (FileObject f : webinf.getChildren()) {
-            for (Model.Factory factory : factories) {
-                Model m = factory.newInstance(this, f);
+        FileObject[] children = webinf.getChildren();
+        for (int i = 0; i < children.length; i++) {
+            for (int j = 0; j < factories.size(); j++) {
+                Model m = ((Model.Factory)factories.get(j)).newInstance(this, children[i]);
                 if (m instanceof ConfigModel) {
                     configModels.add((ConfigModel)m);
                     break;
@@ -45,13 +47,18 @@ public class FacesModelSet extends ModelSet {
     }
 
     public static synchronized FacesModelSet getInstance(WebAppProject project) {
-        return sets.computeIfAbsent(project, FacesModelSet::new);
+        FacesModelSet set = (FacesModelSet)sets.get(project);
+        if (set == null) {
+            set = new FacesModelSet(project);
+            sets.put(project, set);
+        }
+        return set;
     }
 
     public Model getConfigModel(Class type) {
-        for (ConfigModel m : configModels) {
-            if (type.isInstance(m)) {
-                return m;
+        for (int i = 0; i < configModels.size(); i++) {
+            if (type.isInstance(configModels.get(i))) {
+                return (Model)configModels.get(i);
             }
         }
         return null;
@@ -62,13 +69,19 @@ public class FacesModelSet extends ModelSet {
         if (!file.isValid() || !(file.hasExt("jsp") || file.hasExt("jspf"))) {
             return null;
         }
-        return facesModels.computeIfAbsent(file, f -> new FacesModel(this, f));
+        FacesModel model = (FacesModel)facesModels.get(file);
+        if (model == null) {
+            model = new FacesModel(this, file);
+            facesModels.put(file, model);
+        }
+        return model;
     }
 
     /** Write every page, fragment and backing class changed */
     synchronized void flushAll() {
-        for (FacesModel m : facesModels.values()) {
-            m.flush();
+        Iterator it = facesModels.values().iterator();
+        while (it.hasNext()) {
+            ((FacesModel)it.next()).flush();
         }
     }
 
@@ -96,14 +109,15 @@ public class FacesModelSet extends ModelSet {
                 return;
             }
             String oldName = fe.getName() + (fe.getExt().length() > 0 ? "." + fe.getExt() : "");
-            for (ConfigModel m : configModels) {
-                m.handleProjectItemsRenamed(new GenericItem[] { item }, new String[] { oldName });
+            for (int i = 0; i < configModels.size(); i++) {
+                ((ConfigModel)configModels.get(i)).handleProjectItemsRenamed(
+                    new GenericItem[] { item }, new String[] { oldName });
             }
         }
 
         private void projectChanged() {
-            for (ConfigModel m : configModels) {
-                m.handleProjectChanged();
+            for (int i = 0; i < configModels.size(); i++) {
+                ((ConfigModel)configModels.get(i)).handleProjectChanged();
             }
         }
     }

@@ -2,6 +2,8 @@
 package com.sun.rave.project.model;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.openide.filesystems.FileObject;
@@ -15,11 +17,16 @@ public class GenericFolder extends GenericItem {
 
     /** The items of the folder, sorted by name */
     public List getContents() {
-        List<GenericItem> items = new ArrayList<>();
-        for (FileObject f : file.getChildren()) {
-            items.add(create(project, f));
+        List items = new ArrayList();
+        FileObject[] children = file.getChildren();
+        for (int i = 0; i < children.length; i++) {
+            items.add(create(project, children[i]));
         }
-        items.sort((a, b) -> a.file.getNameExt().compareTo(b.file.getNameExt()));
+        Collections.sort(items, new Comparator() {
+            public int compare(Object a, Object b) {
+                return ((GenericItem)a).file.getNameExt().compareTo(((GenericItem)b).file.getNameExt());
+            }
+        });
         return items;
     }
 

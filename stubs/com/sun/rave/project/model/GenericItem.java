@@ -23,7 +23,8 @@ public class GenericItem {
     public static GenericItem findItem(DataObject d) {
         FileObject f = d.getPrimaryFile();
         synchronized (WebAppProject.class) {
-            for (WebAppProject p : WebAppProject.OPEN) {
+            for (int i = 0; i < WebAppProject.OPEN.size(); i++) {
+                WebAppProject p = (WebAppProject)WebAppProject.OPEN.get(i);
                 if (FileUtil.isParentOf(p.dir, f)) {
                     return create(p, f);
                 }

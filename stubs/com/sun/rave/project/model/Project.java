@@ -21,8 +21,13 @@ public class Project {
         this.dir = dir;
         File file = propertiesFile();
         if (file.exists()) {
-            try (InputStream in = new FileInputStream(file)) {
-                props.load(in);
+            try {
+                InputStream in = new FileInputStream(file);
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 ErrorManager.getDefault().notify(e);
             }
@@ -43,8 +48,13 @@ public class Project {
 
     public void setProperty(String key, String value) {
         props.setProperty(key, value);
-        try (OutputStream out = new FileOutputStream(propertiesFile())) {
-            props.store(out, null);
+        try {
+            OutputStream out = new FileOutputStream(propertiesFile());
+            try {
+                props.store(out, null);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             ErrorManager.getDefault().notify(e);
         }

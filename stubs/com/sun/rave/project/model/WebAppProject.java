@@ -11,7 +11,7 @@ import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
 
 public class WebAppProject extends Project {
-    static final List<WebAppProject> OPEN = new ArrayList<>();
+    static final List OPEN = new ArrayList();
 
     private WebAppProject(FileObject dir) {
         super(dir);
@@ -19,9 +19,9 @@ public class WebAppProject extends Project {
 
     /** Open the project in the given folder, once */
     public static synchronized WebAppProject open(FileObject dir) {
-        for (WebAppProject p : OPEN) {
-            if (p.dir.equals(dir)) {
-                return p;
+        for (int i = 0; i < OPEN.size(); i++) {
+            if (((WebAppProject)OPEN.get(i)).dir.equals(dir)) {
+                return (WebAppProject)OPEN.get(i);
             }
         }
         WebAppProject p = new WebAppProject(dir);

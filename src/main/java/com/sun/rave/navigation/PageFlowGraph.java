@@ -1665,7 +1665,10 @@ implements ActionListener, SwingConstants, ComponentListener {
 	deleteActionClass = loadClass("org.openide.actions.DeleteAction") : deleteActionClass);
 	
 	// The cut, copy, paste and delete system actions are bound with this component as context.
-	for (Component c : Utilities.actionsToPopup(cutcopypaste, parent).getComponents()) menu.add(c);
+	Component[] items = Utilities.actionsToPopup(cutcopypaste, parent).getComponents();
+	for (int i = 0; i < items.length; i++) {
+	    menu.add(items[i]);
+	}
 	
 	menu.addSeparator();
 	

@@ -24,10 +24,10 @@ public class FacesConfigUnit {
         if (markup.getDom() == null) {
             return new NavigationRule[0];
         }
-        List<Element> elements = children(markup.getDom().getDocumentElement(), "navigation-rule");
+        List elements = children(markup.getDom().getDocumentElement(), "navigation-rule");
         NavigationRule[] rules = new NavigationRule[elements.size()];
         for (int i = 0; i < rules.length; i++) {
-            rules[i] = new NavigationRule(this, elements.get(i));
+            rules[i] = new NavigationRule(this, (Element)elements.get(i));
         }
         return rules;
     }
@@ -54,8 +54,8 @@ public class FacesConfigUnit {
         changeListener.run();
     }
 
-    static List<Element> children(Element parent, String name) {
-        List<Element> list = new ArrayList<>();
+    static List children(Element parent, String name) {
+        List list = new ArrayList();
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && name.equals(n.getNodeName())) {
                 list.add((Element)n);
@@ -66,18 +66,18 @@ public class FacesConfigUnit {
 
     /** The trimmed text of the named child, or null */
     static String getText(Element parent, String name) {
-        List<Element> list = children(parent, name);
-        return list.isEmpty() ? null : list.get(0).getTextContent().trim();
+        List list = children(parent, name);
+        return list.isEmpty() ? null : ((Element)list.get(0)).getTextContent().trim();
     }
 
     void setText(Element parent, String name, String value) {
-        List<Element> list = children(parent, name);
+        List list = children(parent, name);
         Element e;
         if (list.isEmpty()) {
             e = parent.getOwnerDocument().createElement(name);
             parent.appendChild(e);
         } else {
-            e = list.get(0);
+            e = (Element)list.get(0);
         }
         e.setTextContent(value);
         changed();

@@ -23,10 +23,10 @@ public class NavigationRule {
     }
 
     public NavigationCase[] getCases() {
-        List<Element> elements = FacesConfigUnit.children(element, "navigation-case");
+        List elements = FacesConfigUnit.children(element, "navigation-case");
         NavigationCase[] cases = new NavigationCase[elements.size()];
         for (int i = 0; i < cases.length; i++) {
-            cases[i] = new NavigationCase(unit, elements.get(i));
+            cases[i] = new NavigationCase(unit, (Element)elements.get(i));
         }
         return cases;
     }
