@@ -13,7 +13,6 @@ import org.openide.DialogDescriptor;
 
 public class FormNamePanel extends JPanel {
     private final JTextField nameField;
-    private DialogDescriptor descriptor;
 
     public FormNamePanel(WebAppProject project, String defaultName) {
         super(new BorderLayout(6, 0));
@@ -23,7 +22,6 @@ public class FormNamePanel extends JPanel {
     }
 
     public void setDescriptor(DialogDescriptor descriptor) {
-        this.descriptor = descriptor;
     }
 
     /** The name typed */

@@ -23,10 +23,6 @@ public class JspDataLoader extends UniFileLoader {
         getExtensions().addExtension("java");
     }
 
-    protected String defaultDisplayName() {
-        return "Web Pages";
-    }
-
     protected MultiDataObject createMultiObject(FileObject primaryFile)
         throws DataObjectExistsException, IOException {
         return new JspDataObject(primaryFile, this);

@@ -2,13 +2,7 @@
 package com.sun.rave.insync;
 
 public class UndoEvent {
-    private final String description;
 
     public UndoEvent(String description) {
-        this.description = description;
-    }
-
-    public String toString() {
-        return "UndoEvent[" + description + "]";
     }
 }
