@@ -6,6 +6,7 @@ import com.sun.rave.project.model.GenericItem;
 
 import java.awt.BorderLayout;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -13,6 +14,7 @@ import javax.swing.JTextArea;
 import org.openide.ErrorManager;
 import org.openide.cookies.OpenCookie;
 import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataFolder;
 import org.openide.loaders.DataObject;
 import org.openide.loaders.DataObjectExistsException;
@@ -24,9 +26,17 @@ public class JspDataObject extends MultiDataObject {
 
     public JspDataObject(FileObject primaryFile, MultiFileLoader loader) throws DataObjectExistsException {
         super(primaryFile, loader);
-        getCookieSet().add((OpenCookie)this::openWindow);
+        getCookieSet().add(new OpenCookie() {
+            public void open() {
+                openWindow();
+            }
+        });
         if (!primaryFile.hasExt("java")) {
-            getCookieSet().add((DesignViewsCookie)this::getWebForm);
+            getCookieSet().add(new DesignViewsCookie() {
+                public WebForm getWebForm() {
+                    return JspDataObject.this.getWebForm();
+                }
+            });
         }
     }
 
@@ -53,15 +63,26 @@ public class JspDataObject extends MultiDataObject {
         window.requestActive();
     }
 
-    /** A copy of the template named after the new object; a class keeps its name in step */
+    /** A copy of the template named after the new object; a class keeps its name in step and
+     * belongs to the package of its folder under the project's src/java */
     protected DataObject handleCreateFromTemplate(DataFolder folder, String name) throws IOException {
         String text = getPrimaryFile().asText("UTF-8");
         if (getPrimaryFile().hasExt("java")) {
             text = text.replace("class " + getPrimaryFile().getName(), "class " + name);
+            GenericItem item = GenericItem.findItem(folder);
+            FileObject sources = item == null ? null
+                : item.getProject().getProjectDirectory().getFileObject("src/java");
+            String pkg = sources == null ? null : FileUtil.getRelativePath(sources, folder.getPrimaryFile());
+            if (pkg != null && pkg.length() > 0) {
+                text = "package " + pkg.replace('/', '.') + ";\n\n" + text;
+            }
         }
         FileObject created = folder.getPrimaryFile().createData(name, getPrimaryFile().getExt());
-        try (java.io.OutputStream out = created.getOutputStream()) {
+        OutputStream out = created.getOutputStream();
+        try {
             out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
         }
         return DataObject.find(created);
     }

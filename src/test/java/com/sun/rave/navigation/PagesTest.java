@@ -38,7 +38,7 @@ class PagesTest {
         Fixture f = new Fixture(tmp);
         newWebForm(f, "Page3", DialogDescriptor.OK_OPTION);
         assertTrue(f.read("src/web/Page3.jsp").contains("<h:form id=\"form1\">"));
-        assertTrue(f.read("src/java/webapp/Page3.java").contains("public class Page3 {"));
+        assertTrue(f.read("src/java/webapp/Page3.java").matches("package webapp;\\s+public class Page3 \\{\\s*\\}\\s*"));
         assertNotNull(f.page("Page3.jsp"));
     }
 
