@@ -3,6 +3,8 @@ package com.sun.rave.navigation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -12,6 +14,21 @@ import org.openide.windows.TopComponent;
 
 /** Zooming a page and working with its components */
 class ComponentsTest {
+    /** The name of the window last activated, read when the registry tells of it: it holds the
+     * window weakly, and a headless run shows it in no frame that would keep it */
+    private static String activated;
+
+    static {
+        TopComponent.getRegistry().addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                if (TopComponent.Registry.PROP_ACTIVATED.equals(e.getPropertyName())) {
+                    TopComponent active = TopComponent.getRegistry().getActivated();
+                    activated = active == null ? null : active.getName();
+                }
+            }
+        });
+    }
+
     @TempDir
     Path tmp;
 
@@ -59,13 +76,13 @@ class ComponentsTest {
         assertTrue(f.read("src/web/Page1.jsp").contains("action=\"#{Page1.button1_action}\""));
         assertTrue(f.read("src/java/webapp/Page1.java").matches(
             "(?s).*public String button1_action\\(\\) \\{\\s*return \"case1\";.*"));
-        assertEquals("Page1.java", activated());
+        assertEquals("Page1.java", activated);
         f.mouse(MouseEvent.MOUSE_PRESSED, 790, 590, MouseEvent.BUTTON1, 1);
         f.zoom("Page1.jsp");
         assertEquals("case1", f.bean(p, "button1").action);
         Fixture.edt(() -> f.view.requestActive());
         f.choose(f.popupItem(p.x() + b.lx + 2, p.y() + b.ly + 2, "OpenDynamic"));
-        assertEquals("Page1.java", activated());
+        assertEquals("Page1.java", activated);
     }
 
     @Test
@@ -73,12 +90,12 @@ class ComponentsTest {
         Fixture f = new Fixture(tmp);
         Page p = f.zoom("Page1.jsp");
         f.choose(f.popupItem(p.x() + 5, p.y() + 150, "OpenForm"));
-        assertEquals("Page1.jsp", activated());
+        assertEquals("Page1.jsp", activated);
         f.mouse(MouseEvent.MOUSE_PRESSED, 790, 590, MouseEvent.BUTTON1, 1);
         p = f.page("Page2.jsp");
         f.mouse(MouseEvent.MOUSE_CLICKED, p.x() + 5, p.y() + 5, MouseEvent.BUTTON1, 2);
         assertNull(f.graphField("zoomed"), "a double click opens instead of zooming");
-        assertEquals("Page2.jsp", activated());
+        assertEquals("Page2.jsp", activated);
     }
 
     @Test
@@ -91,11 +108,5 @@ class ComponentsTest {
         assertTrue(page.contains("<h:commandButton id=\"button1\"/>"));
         assertTrue(page.contains("<h:commandLink id=\"hyperlink1\"/>"));
         assertEquals(2, p.beans.size());
-    }
-
-    /** The name of the window the user sees active */
-    private static String activated() {
-        TopComponent active = TopComponent.getRegistry().getActivated();
-        return active == null ? null : active.getName();
     }
 }
