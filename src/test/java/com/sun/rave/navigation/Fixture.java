@@ -134,12 +134,6 @@ final class Fixture {
         paint();
     }
 
-    /** Click at the middle of a page */
-    void clickPage(String name) throws Exception {
-        Page p = page(name);
-        mouse(MouseEvent.MOUSE_CLICKED, p.x() + p.w() / 2, p.y() + p.h() / 2, MouseEvent.BUTTON1, 1);
-    }
-
     /** Drag with the left button from one point to another */
     void drag(int x1, int y1, int x2, int y2) throws Exception {
         mouse(MouseEvent.MOUSE_PRESSED, x1, y1, MouseEvent.BUTTON1, 1);
@@ -148,11 +142,11 @@ final class Fixture {
         mouse(MouseEvent.MOUSE_RELEASED, x2, y2, MouseEvent.BUTTON1, 1);
     }
 
-    /** Click a page and wait for its components to be listed */
+    /** Click at the middle of a page and wait for its components to be listed */
     Page zoom(String name) throws Exception {
         Page p = page(name);
         Object listed = p.beans;
-        clickPage(name);
+        mouse(MouseEvent.MOUSE_CLICKED, p.x() + p.w() / 2, p.y() + p.h() / 2, MouseEvent.BUTTON1, 1);
         // the scan lists the page's components anew, or tells why it cannot
         String scanning = NbBundle.getMessage(PageFlowGraph.class, "ScanningPage");
         for (int i = 0; i < 100 && p.beans == listed && scanning.equals(graphField("beanStatus")); i++) {
