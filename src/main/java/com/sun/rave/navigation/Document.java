@@ -627,9 +627,9 @@ public class Document extends ConfigModel {
         NavigationRule rules[] = unit.getRules();
 
         for (int i = 0; i < rules.length; i++) {
-            // From-views are compared exactly with the page name; if no rule matches, a new rule
-            // is added for this page.
-            if (rules[i].getFromView().equals(from.name)) {
+            // A from-view matches the page name with or without a leading "/"; a rule without
+            // one matches no page. If no rule matches, a new rule is added for this page.
+            if (from.name.equals(rules[i].getFromView()) || ("/" + from.name).equals(rules[i].getFromView())) {
                 return rules[i];
             }
         }
@@ -644,8 +644,8 @@ public class Document extends ConfigModel {
      * when one is created from a link.
      */
     String getDefaultName(Page from) {
-        // Returns the first unused "caseN" among outcomes of rules whose from-view equals the page
-        // name exactly, e.g. with case1 and case2 taken it returns "case3".
+        // Returns the first unused "caseN" among outcomes of rules whose from-view names the page,
+        // with or without a leading "/", e.g. with case1 and case2 taken it returns "case3".
         String basename = "case";
         int num = 1;
 
@@ -657,7 +657,7 @@ public class Document extends ConfigModel {
             NavigationRule rules[] = unit.getRules();
 
             for (int i = 0; i < rules.length; i++) {
-                if (from.name.equals(rules[i].getFromView())) {
+                if (from.name.equals(rules[i].getFromView()) || ("/" + from.name).equals(rules[i].getFromView())) {
                     NavigationCase cases[] = rules[i].getCases();
 
                     for (int j = 0; j < cases.length; j++) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyEditor;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -44,6 +45,21 @@ class LinksTest {
         nav = f.read("src/web/WEB-INF/navigation.xml");
         assertTrue(nav.contains("<from-view-id>Page2.jsp</from-view-id><navigation-case>"
             + "<to-view-id>Broken.jsp</to-view-id><from-outcome>case1</from-outcome>"), "a new rule");
+
+        Fixture.edt(new Fixture.ThrowingRunnable() {
+            public void run() {
+                f.graph.inlineEditor.postActionEvent();
+            }
+        });
+        Files.writeString(f.dir.toPath().resolve("src/web/WEB-INF/navigation.xml"), nav
+            .replace("<faces-config>", "<faces-config><navigation-rule><navigation-case><from-outcome>home</from-outcome>"
+                + "<to-view-id>Page2.jsp</to-view-id></navigation-case></navigation-rule>")
+            .replace("<from-view-id>Page1.jsp", "<from-view-id>/Page1.jsp"));
+        f.document.sync();
+        dragPage(f, f.page("Page1.jsp"), f.page("Page2.jsp"));
+        nav = f.read("src/web/WEB-INF/navigation.xml");
+        assertEquals(1, count(nav, "Page1.jsp</from-view-id>"), "the page's rule, with a leading slash, is found past a global rule");
+        assertTrue(nav.contains("<to-view-id>Page2.jsp</to-view-id><from-outcome>case3</from-outcome>"));
     }
 
     @Test
