@@ -784,7 +784,7 @@ public class Document extends ConfigModel {
                 link.from.model = model;
             }
 
-            if (!link.from.model.isBusted()) {
+            if ((link.from != ERROR_PAGE) && !link.from.model.isBusted()) {
                 DesignBean container = link.from.model.getRootBean();
 
                 ArrayList beans = new ArrayList();

@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openide.NotifyDescriptor;
 import org.openide.actions.CutAction;
 import org.openide.actions.DeleteAction;
 import org.openide.util.NbBundle;
@@ -64,6 +65,9 @@ class ShowPageFlowTest {
         assertSame(f.document.ERROR_PAGE, f.link("back").from);
         assertNull(f.link("nowhere"), "both ends unknown");
         assertEquals(6, f.document.getLinks().size());
+        f.delete(f.link("back"), DeleteAction.class, NotifyDescriptor.YES_OPTION);
+        assertNull(f.link("back"));
+        assertNull(SystemAction.get(DeleteAction.class).getActionPerformer(), "the deletion ran to its end");
     }
 
     @Test
