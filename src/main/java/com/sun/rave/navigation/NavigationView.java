@@ -95,8 +95,10 @@ public class NavigationView extends TopComponent {
             ErrorManager.getDefault().notify(e);
         }
         
-        // Requires init to have created the graph.
-        graph.shown();
+        // The graph is null when init stopped on markup errors.
+        if (graph != null) {
+            graph.shown();
+        }
     }
     
     protected void componentHidden() {
@@ -106,7 +108,9 @@ public class NavigationView extends TopComponent {
         }
         showing = false;
 
-        graph.hidden();
+        if (graph != null) {
+            graph.hidden();
+        }
 
         // The markup may have changed...
         MarkupUnit markupUnit = document.getMarkup();
@@ -197,8 +201,8 @@ public class NavigationView extends TopComponent {
     /** Enable any edit actions (cut/copy/paste/undo */
     private void activateActions() {
 
-      // Requires the graph; the actions follow the current selection.
-      if (graph.isSelectionEmpty()) {
+      // The actions follow the current selection; without a graph nothing is selected.
+      if ((graph == null) || graph.isSelectionEmpty()) {
           disableCutCopyDelete();
       } else {
           enableCutCopyDelete();

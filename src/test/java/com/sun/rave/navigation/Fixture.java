@@ -60,7 +60,9 @@ final class Fixture {
         });
         document = view.getDocument();
         graph = document.graph;
-        paint();
+        if (graph != null) {
+            paint();
+        }
     }
 
     private static void copy(Path from, Path to) {

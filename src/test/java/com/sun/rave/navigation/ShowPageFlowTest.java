@@ -39,6 +39,20 @@ class ShowPageFlowTest {
     }
 
     @Test
+    void navigationRulesThatAreNotWellFormedOpenAnEmptyEditor() throws Exception {
+        Path nav = Files.createDirectories(tmp.resolve("src/web/WEB-INF")).resolve("navigation.xml");
+        Files.writeString(nav, "<faces-config><navigation-rule>");
+        final Fixture f = new Fixture(tmp);
+        assertNull(f.graph);
+        Fixture.edt(new Fixture.ThrowingRunnable() {
+            public void run() {
+                f.view.componentHidden();
+                f.view.componentShowing();
+            }
+        });
+    }
+
+    @Test
     void everyPageAndCaseIsShownAndAnUnknownPageIsTheErrorPage() throws Exception {
         Fixture f = new Fixture(tmp);
         String[] pages = f.document.getWebPages();
