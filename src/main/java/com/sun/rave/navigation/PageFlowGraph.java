@@ -2333,14 +2333,14 @@ implements ActionListener, SwingConstants, ComponentListener {
 		    Page from = getPageAt(dragBegin);
 		    Page to = getPageAt(dragEnd);
 		    
-		    // Released on the source page or on empty canvas, the drag wires the dragged bean to a
-		    // port or link of the source page, if one is hit.
+		    // Released on the source page or on empty canvas, the drag wires the dragged bean, if
+		    // any, to a port or link of the source page, if one is hit.
 		    if (from != null && (from == to || to == null)) {
 			Link port = getPortAt(e.getPoint());
                         if (port == null) {
                            port = getLinkAt(e.getPoint());
                         }
-			if (port != null && port.from == from) {
+			if (port != null && port.from == from && dragBean != null) {
 			    document.assignLink(dragBean, port);
 			    document.updateBeans(dragBean.on);
 			    setSelected(dragBean.on);

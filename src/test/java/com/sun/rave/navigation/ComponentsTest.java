@@ -62,6 +62,8 @@ class ComponentsTest {
         Page p = f.zoom("Page1.jsp");
         PageBean b = f.bean(p, "hyperlink1");
         Link login = f.link("login");
+        f.drag(p.x() + 5, p.y() + 150, login.fx, login.fy);
+        assertFalse(f.read("src/web/Page1.jsp").contains("action=\"login\""), "a drag from no component assigns none");
         f.drag(p.x() + b.lx + 2, p.y() + b.ly + 2, login.fx, login.fy);
         assertTrue(f.read("src/web/Page1.jsp").contains("action=\"login\" id=\"hyperlink1\""));
         assertEquals("login", f.bean(p, "hyperlink1").action);
