@@ -277,7 +277,7 @@ public class DraggableLayout extends FlatLayout {
                 toffsetX = (int)((lnk.portnum + 1) * tdx);
                 toffsetY = (int)((lnk.portnum + 1) * tdy);
                 lnk.tx = lnk.to.x();
-                lnk.ty = lnk.to.y() + toffsetY;
+                lnk.ty = lnk.to.y() + toffsetY + 16;
                 lnk.fx = lnk.tx - PAGE_GAP;
                 lnk.fy = lnk.ty;
             } else if (lnk.to == document.ERROR_PAGE) {
