@@ -1498,12 +1498,13 @@ implements ActionListener, SwingConstants, ComponentListener {
 		    pageFlowGraphClass,
 		"ScanningPage");
 		
-		// The bean scan runs on a RequestProcessor thread. zoomed is read again when the task
-		// runs, because it may have changed or been cleared by then.
+		// The bean scan runs on a RequestProcessor thread. zoomed is read again, once, when the
+		// task runs, because it may have changed or been cleared by then.
 		RequestProcessor.postRequest(new Runnable() {
 		    public void run() {
-			if (zoomed != null)
-			    focusPage(zoomed);
+			Page page = zoomed;
+			if (page != null)
+			    focusPage(page);
 		    }
 		});
 		repaint();
@@ -1728,6 +1729,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 		    page.restoreLocation();        
 		}
 		// Update the project properties
+		if (project != null)
 		project.setProperty("layoutType", "draggable");
 		draggableLayout = true;
 	    } else { // Has to be on the state of non draggable
@@ -1741,6 +1743,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 		layoutLinksDirty = true;
 		
 		// Update the project properties
+		if (project != null)
 		project.setProperty("layoutType", "flat");
 	    }
 	    repaint();
@@ -1748,6 +1751,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	} else if (source == linkTypeMenuItem) {
 	    linkType = linkTypeMenuItem.isSelected() ? ARC_LINE : STRAIGHT_LINE;
 	    // Update the project properties
+	    if (project != null)
 	    if (linkType == ARC_LINE) {
 		project.setProperty("linkType", "arc");
 	    } else {
@@ -2216,8 +2220,9 @@ implements ActionListener, SwingConstants, ComponentListener {
 	    }
 
 	    // Zoom unless the page drag modifiers are held
-	    if (e.getModifiersEx() != selectMask) {
-		// A click with exactly the page-drag modifiers does not zoom.
+	    if ((e.getModifiersEx() | MouseEvent.BUTTON1_DOWN_MASK) != selectMask) {
+		// A click with exactly the page-drag keys does not zoom; a click event carries no
+		// button-down mask.
 		zoom(e);
 	    }
 	    repaint();
