@@ -67,6 +67,10 @@ import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.ErrorManager;
 import org.openide.NotifyDescriptor;
+import org.openide.actions.CopyAction;
+import org.openide.actions.CutAction;
+import org.openide.actions.DeleteAction;
+import org.openide.actions.PasteAction;
 import org.openide.awt.JPopupMenuPlus;
 import org.openide.awt.MouseUtils;
 import org.openide.awt.StatusDisplayer;
@@ -236,14 +240,6 @@ implements ActionListener, SwingConstants, ComponentListener {
     
     private Timer runTimer;    
     
-    // Cached class references
-    static Class pageFlowGraphClass; 
-    static Class cutActionClass;
-    static Class copyActionClass;
-    static Class pasteActionClass;
-    static Class deleteActionClass;
-    static Class designViewsCookieClass;
-    static Class openCookieClass;
 
     
     public PageFlowGraph(NavigationView topcomp, Document document) {
@@ -502,34 +498,24 @@ implements ActionListener, SwingConstants, ComponentListener {
 	    document.ERROR_PAGE.pointsTo.size() > 0) || 
 	    (document.ERROR_PAGE.pointedTo != null && 
 	    document.ERROR_PAGE.pointedTo.size() > 0)) {
-	    setTip(NbBundle.getMessage(pageFlowGraphClass == null ?
-	    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		pageFlowGraphClass,
+	    setTip(NbBundle.getMessage(PageFlowGraph.class,
 	    "FixLinkErrorTip"));
 	} else if (links.size() == 0)  {
 	    if (pages.size() > 0 && tip == null) {
 		if (pages.size() == 1) {
-		    String createPageTip = NbBundle.getMessage(pageFlowGraphClass == null ?
-		    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-			pageFlowGraphClass,
+		    String createPageTip = NbBundle.getMessage(PageFlowGraph.class,
 		    "CreatePageTip");
 		    if (draggableLayout) 
 			createPageTip = createPageTip + " "
-			    + NbBundle.getMessage(pageFlowGraphClass == null ?
-			    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-				pageFlowGraphClass,
+			    + NbBundle.getMessage(PageFlowGraph.class,
 			    "DragPageTip");
 		    setTip(createPageTip);
 		} else {
-		    String createLinkTip = NbBundle.getMessage(pageFlowGraphClass == null ?
-		    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-			pageFlowGraphClass,
+		    String createLinkTip = NbBundle.getMessage(PageFlowGraph.class,
 		    "CreateLinkTip");
 		    if (draggableLayout) 
 			createLinkTip = createLinkTip + " " 
-			    +  NbBundle.getMessage(pageFlowGraphClass == null ?
-			    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-				pageFlowGraphClass,
+			    +  NbBundle.getMessage(PageFlowGraph.class,
 			    "DragPageTip");
 		    setTip(createLinkTip);
 		}
@@ -540,9 +526,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	// then sees no change.
 	if (getTip() == null) {
 	    if (draggableLayout) {
-		setTip(NbBundle.getMessage(pageFlowGraphClass == null ?
-		pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		    pageFlowGraphClass,
+		setTip(NbBundle.getMessage(PageFlowGraph.class,
 		"DragPageTip"));
 	    } else {
 		setTip(null);
@@ -1356,26 +1340,18 @@ implements ActionListener, SwingConstants, ComponentListener {
 	    }
 	    
 	    message =
-	    NbBundle.getMessage(pageFlowGraphClass == null ?
-		pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		    pageFlowGraphClass,
+	    NbBundle.getMessage(PageFlowGraph.class,
 		"MSG_ConfirmDeleteObject", item);
 	    
 	    title =
-	    NbBundle.getMessage(pageFlowGraphClass == null ?
-		pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		    pageFlowGraphClass,
+	    NbBundle.getMessage(PageFlowGraph.class,
 		"MSG_ConfirmDeleteObjectTitle");
 	} else {
 	    message =
-	    NbBundle.getMessage(pageFlowGraphClass == null ?
-		pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		    pageFlowGraphClass,
+	    NbBundle.getMessage(PageFlowGraph.class,
 		"MSG_ConfirmDeleteObjects", new Integer(selected.size()));
 	    title =
-	    NbBundle.getMessage(pageFlowGraphClass == null ?
-		pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		    pageFlowGraphClass,
+	    NbBundle.getMessage(PageFlowGraph.class,
 		"MSG_ConfirmDeleteObjectsTitle");
 	}
 	
@@ -1493,9 +1469,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 		}
 		zoomed = p;
 		layoutLinksDirty = true;
-		beanStatus = NbBundle.getMessage(pageFlowGraphClass == null ?
-		pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		    pageFlowGraphClass,
+		beanStatus = NbBundle.getMessage(PageFlowGraph.class,
 		"ScanningPage");
 		
 		// The bean scan runs on a RequestProcessor thread. zoomed is read again, once, when the
@@ -1574,9 +1548,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	// event source against these fields, so only the latest menu's items are recognised.
 	JPopupMenu menu = new JPopupMenuPlus();
 	
-	previewItem = new JMenuItem(NbBundle.getMessage(pageFlowGraphClass == null ?
-	pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-	    pageFlowGraphClass,
+	previewItem = new JMenuItem(NbBundle.getMessage(PageFlowGraph.class,
 	"Preview"));
 	menu.add(previewItem);
 	previewItem.addActionListener(this);
@@ -1591,15 +1563,11 @@ implements ActionListener, SwingConstants, ComponentListener {
 		String message;
 		if (!bean.dynamic) {
 		    message = 
-			NbBundle.getMessage(pageFlowGraphClass == null ?
-			pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-			    pageFlowGraphClass,
+			NbBundle.getMessage(PageFlowGraph.class,
 			"MakeDynamic");
 		} else {
 		    message =
-		    NbBundle.getMessage(pageFlowGraphClass == null ?
-			pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-			    pageFlowGraphClass,
+		    NbBundle.getMessage(PageFlowGraph.class,
 			"OpenDynamic");
 		}
 		JMenuItem makeDynamicItem = new JMenuItem(message);
@@ -1615,9 +1583,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	    
 	    
 	    
-	    openFormItem = new JMenuItem(NbBundle.getMessage(pageFlowGraphClass == null ?
-	    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		pageFlowGraphClass,
+	    openFormItem = new JMenuItem(NbBundle.getMessage(PageFlowGraph.class,
 	    "OpenForm"));
 	    menu.add(openFormItem);
 	    openFormItem.addActionListener(this);
@@ -1625,16 +1591,12 @@ implements ActionListener, SwingConstants, ComponentListener {
 	    menu.addSeparator();
 	    
 	    
-	    addButtonItem = new JMenuItem(NbBundle.getMessage(pageFlowGraphClass == null ?
-	    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		pageFlowGraphClass,
+	    addButtonItem = new JMenuItem(NbBundle.getMessage(PageFlowGraph.class,
 	    "AddButton"));
 	    menu.add(addButtonItem);
 	    addButtonItem.addActionListener(this);
 	    
-	    addLinkItem = new JMenuItem(NbBundle.getMessage(pageFlowGraphClass == null ?
-	    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		pageFlowGraphClass,
+	    addLinkItem = new JMenuItem(NbBundle.getMessage(PageFlowGraph.class,
 	    "AddHyperlink"));
 	    menu.add(addLinkItem);
 	    addLinkItem.addActionListener(this);
@@ -1643,9 +1605,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	    
 	}
 	
-	newFormItem = new JMenuItem(NbBundle.getMessage(pageFlowGraphClass == null ?
-	pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-	    pageFlowGraphClass,
+	newFormItem = new JMenuItem(NbBundle.getMessage(PageFlowGraph.class,
 	"NewWebForm"));
 	menu.add(newFormItem);
 	newFormItem.addActionListener(this);
@@ -1654,16 +1614,12 @@ implements ActionListener, SwingConstants, ComponentListener {
 	
 	// Cut/Copy/Paste menu items
 	SystemAction[] cutcopypaste = new SystemAction[4];
-	cutcopypaste[0] = SystemAction.get(cutActionClass == null ?
-	cutActionClass = loadClass("org.openide.actions.CutAction") : cutActionClass);
-	cutcopypaste[1] = SystemAction.get(copyActionClass == null ?
-	copyActionClass = loadClass("org.openide.actions.CopyAction") : copyActionClass);
-	cutcopypaste[2] = SystemAction.get(pasteActionClass == null ?
-	pasteActionClass = loadClass("org.openide.actions.PasteAction") : pasteActionClass);
+	cutcopypaste[0] = SystemAction.get(CutAction.class);
+	cutcopypaste[1] = SystemAction.get(CopyAction.class);
+	cutcopypaste[2] = SystemAction.get(PasteAction.class);
 	
 	// Delete
-	cutcopypaste[3] = SystemAction.get(deleteActionClass == null ?
-	deleteActionClass = loadClass("org.openide.actions.DeleteAction") : deleteActionClass);
+	cutcopypaste[3] = SystemAction.get(DeleteAction.class);
 	
 	// The cut, copy, paste and delete system actions are bound with this component as context.
 	Component[] items = Utilities.actionsToPopup(cutcopypaste, parent).getComponents();
@@ -1673,9 +1629,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	
 	menu.addSeparator();
 	
-	draggableLayoutMenuItem = new JCheckBoxMenuItem(NbBundle.getMessage(pageFlowGraphClass == null ?
-	pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-	    pageFlowGraphClass,
+	draggableLayoutMenuItem = new JCheckBoxMenuItem(NbBundle.getMessage(PageFlowGraph.class,
 	"DraggableLayoutLabel"));
 	draggableLayoutMenuItem.addActionListener(this);
 	if (draggableLayout) {
@@ -1686,9 +1640,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	menu.add(draggableLayoutMenuItem);
 	if (draggableLayout) {
 	    
-	    linkTypeMenuItem = new JCheckBoxMenuItem(NbBundle.getMessage(pageFlowGraphClass == null ?
-	    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		pageFlowGraphClass,
+	    linkTypeMenuItem = new JCheckBoxMenuItem(NbBundle.getMessage(PageFlowGraph.class,
 	    "WiredLink"));
 	    linkTypeMenuItem.addActionListener(this);
 	    if (linkType == ARC_LINE) {
@@ -1774,9 +1726,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	int n = pages.size();
 	for (int i = 0; i < n; i++) {
 	    Page p = (Page)pages.get(i);
-	    DesignViewsCookie dvc = (DesignViewsCookie)p.dobj.getCookie(designViewsCookieClass == null ?
-	    designViewsCookieClass = loadClass("com.sun.rave.designer.DesignViewsCookie") :
-		designViewsCookieClass);
+	    DesignViewsCookie dvc = p.dobj.getCookie(DesignViewsCookie.class);
 	    if (dvc != null) {
 		// The model is synced before isBusted() so that syntax errors are detected, and pages that
 		// fail to parse keep whatever preview they had. Two renderings are made, at 80×110 and
@@ -1803,9 +1753,7 @@ implements ActionListener, SwingConstants, ComponentListener {
     }
     
     private void openForm(Page page) {
-	OpenCookie ec = (OpenCookie)page.dobj.getCookie(openCookieClass == null ?
-	openCookieClass = loadClass("org.openide.cookies.OpenCookie") :
-	    openCookieClass);
+	OpenCookie ec = page.dobj.getCookie(OpenCookie.class);
 	if (ec != null) {
 	    ec.open();
 	}
@@ -1826,9 +1774,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	
 	// Pop up a panel that prompts for the filename
 	FormNamePanel panel = new FormNamePanel(project, defaultName);
-	String title =  NbBundle.getMessage(pageFlowGraphClass == null ?
-	pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-	    pageFlowGraphClass,
+	String title =  NbBundle.getMessage(PageFlowGraph.class,
 	"NewFormTitle");
 	DialogDescriptor dlg = new DialogDescriptor(panel, title,
 	true, NotifyDescriptor.OK_CANCEL_OPTION,
@@ -2064,9 +2010,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	
 	inlineEditor.validate();
 	
-	setTip(NbBundle.getMessage(pageFlowGraphClass == null ?
-	pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-	    pageFlowGraphClass,
+	setTip(NbBundle.getMessage(PageFlowGraph.class,
 	"RenameLinkTip"));
 	
 	repaint();
@@ -2080,65 +2024,25 @@ implements ActionListener, SwingConstants, ComponentListener {
 	// instead of beans.
 	boolean r = document.updateBeans(p);
 	if (r == false) {
-	    beanStatus = NbBundle.getMessage(pageFlowGraphClass == null ?
-	    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		pageFlowGraphClass,
+	    beanStatus = NbBundle.getMessage(PageFlowGraph.class,
 	    "PageErrors");
 	    System.out.println ("Focus page had problems: fix errors");
-	    setTip(NbBundle.getMessage(pageFlowGraphClass == null ?
-	    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		pageFlowGraphClass,
+	    setTip(NbBundle.getMessage(PageFlowGraph.class,
 	    "FixPageErrorTip"));
 	} else {
 	    if (p.beans == null || p.beans.size() == 0) {
-		beanStatus = NbBundle.getMessage(pageFlowGraphClass == null ?
-		pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		    pageFlowGraphClass,
+		beanStatus = NbBundle.getMessage(PageFlowGraph.class,
 		"NoBeans");
-		setTip(NbBundle.getMessage(pageFlowGraphClass == null ?
-		pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		    pageFlowGraphClass,
+		setTip(NbBundle.getMessage(PageFlowGraph.class,
 		"AddFirstTip"));
 	    } else {
-		setTip(NbBundle.getMessage(pageFlowGraphClass == null ?
-		pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		    pageFlowGraphClass,
+		setTip(NbBundle.getMessage(PageFlowGraph.class,
 		"BeanConnectTip"));
 		
 	    }
 	}
 	repaint();
     }
-    
-    static Class loadClass(String className) {
-	try {
-	    try {
-		// ClassNotFoundException is turned into a NoClassDefFoundError, so callers get an
-		// unchecked error and need no try block.
-		return Class.forName(className);
-	    } catch (ClassNotFoundException e) {
-		throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-	    }
-	} catch (Throwable t) {
-	    throw rethrow(t);
-	}
-    }
-    
-    
-    
-    
-    
-    /**
-     * The type parameter is erased, so the cast does nothing at run time and any Throwable,
-     * checked or not, escapes undeclared. The return type lets callers write "throw rethrow(t)".
-     */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-	throw (T)thrown;
-    }
-    
-    
-    
-    
     
     /*-------------------Inner Classes--------------------*/
     
@@ -2294,9 +2198,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 		return;
 	    }
 	    
-	    StatusDisplayer.getDefault().setStatusText(NbBundle.getMessage(pageFlowGraphClass == null ?
-	    pageFlowGraphClass = loadClass("com.sun.rave.navigation.PageFlowGraph") :
-		pageFlowGraphClass,
+	    StatusDisplayer.getDefault().setStatusText(NbBundle.getMessage(PageFlowGraph.class,
 	    "MousePressHelp"));
 	    // Drag state is set up only when the press lands on a page. dragBean is the bean under the
 	    // press, or null.
