@@ -126,12 +126,12 @@ public class DraggableLayout extends FlatLayout {
             if (page == selected) {
                 // Depending on how many beans or methods we have,
                 // compute how long we need to make the selected page.
-                page.setWidth(160);
-                page.setHeight(220);
+                page.setWidth(PageFlowGraph.ZOOMEDPAGEWIDTH);
+                page.setHeight(PageFlowGraph.ZOOMEDPAGEHEIGHT);
             } else {
                 // Non-selected pages have a simple box
-                page.setWidth(80); // PENDING - Find width of longest string
-                page.setHeight(110);
+                page.setWidth(PageFlowGraph.PAGEWIDTH); // PENDING - Find width of longest string
+                page.setHeight(PageFlowGraph.PAGEHEIGHT);
             }
             // A coordinate of -1 marks a page without a stored position. Only those pages are
             // auto-placed; all others keep where they are.
@@ -333,9 +333,9 @@ public class DraggableLayout extends FlatLayout {
         int x2 = c.tx;
         int y2 = c.ty;
         
-        // linkType 1 selects a five-point route made of right angles. Any other value gives one
+        // ARC_LINE selects a five-point route made of right angles. Any other value gives one
         // straight segment.
-        if (PageFlowGraph.linkType == 1) { // bent line
+        if (PageFlowGraph.linkType == PageFlowGraph.ARC_LINE) { // bent line
             c.arcX = new int[5];
             c.arcY = new int[5];
             

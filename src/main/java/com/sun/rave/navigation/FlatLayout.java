@@ -75,7 +75,7 @@ public class FlatLayout implements PageFlowGraph.Layout {
                 p.used = false;
             }
             int nextPageNum = 0;
-            int offset = 24;
+            int offset = PageFlowGraph.LEFT_OFFSET;
             nextDfsX = offset;
             Page next = null;
     
@@ -109,8 +109,8 @@ public class FlatLayout implements PageFlowGraph.Layout {
                 if (p == selected) {
                     // Depending on how many beans or methods we have,
                     // compute how long we need to make the selected page.
-                    p.setWidth(160);
-                    int height = 220;
+                    p.setWidth(PageFlowGraph.ZOOMEDPAGEWIDTH);
+                    int height = PageFlowGraph.ZOOMEDPAGEHEIGHT;
                     if (p.beanHeight > height)
                         height = p.beanHeight;
                     p.setHeight(height);
@@ -120,8 +120,8 @@ public class FlatLayout implements PageFlowGraph.Layout {
                     // Non-selected pages have a simple box
                     p.setY(y);
     
-                    p.setWidth(80); // PENDING - Find width of longest string
-                    p.setHeight(110);
+                    p.setWidth(PageFlowGraph.PAGEWIDTH); // PENDING - Find width of longest string
+                    p.setHeight(PageFlowGraph.PAGEHEIGHT);
                 }
                 
                 if (p.x() + p.w() > maxX)
@@ -130,7 +130,7 @@ public class FlatLayout implements PageFlowGraph.Layout {
                     maxY = p.y() + p.h();
                 // Pages sit 100 px apart in one row, for example at x = 24, 204, 384 for
                 // unselected pages.
-                nextDfsX += p.w() + 100;
+                nextDfsX += p.w() + PageFlowGraph.XSPACING;
                 
                 if(p.pointsTo != null) {
                     // looking for next unused page
@@ -150,7 +150,7 @@ public class FlatLayout implements PageFlowGraph.Layout {
         } else { // keep the previous layout
             // Positions are recomputed in the same way, but used and num are left untouched.
             // layoutArc still relies on the old num values.
-            int offset = 24;
+            int offset = PageFlowGraph.LEFT_OFFSET;
             nextDfsX = offset;
             for (int n = pages.size(), i = 0; i < n; i++) {
                 Page p = (Page) pages.get(i);
@@ -173,8 +173,8 @@ public class FlatLayout implements PageFlowGraph.Layout {
                 if (p == selected) {
                     // Depending on how many beans or methods we have,
                     // compute how long we need to make the selected page.
-                    p.setWidth(160);
-                    int height = 220;
+                    p.setWidth(PageFlowGraph.ZOOMEDPAGEWIDTH);
+                    int height = PageFlowGraph.ZOOMEDPAGEHEIGHT;
                     if (p.beanHeight > height)
                         height = p.beanHeight;
                     p.setHeight(height);
@@ -184,15 +184,15 @@ public class FlatLayout implements PageFlowGraph.Layout {
                     // Non-selected pages have a simple box
                     p.setY(y);
     
-                    p.setWidth(80); // PENDING - Find width of longest string
-                    p.setHeight(110);
+                    p.setWidth(PageFlowGraph.PAGEWIDTH); // PENDING - Find width of longest string
+                    p.setHeight(PageFlowGraph.PAGEHEIGHT);
                 }
                 
                 if (p.x() + p.w() > maxX)
                     maxX = p.x() + p.w();
                 if (p.y() + p.h() > maxY)
                     maxY = p.y() + p.h();
-                nextDfsX += p.w() + 100;
+                nextDfsX += p.w() + PageFlowGraph.XSPACING;
             }
         }
         
@@ -233,7 +233,7 @@ public class FlatLayout implements PageFlowGraph.Layout {
                 // source is the taller selected page.
                 if (c.ty < y)
                     c.ty = y;
-                else if (c.ty > y + 110)
+                else if (c.ty > y + PageFlowGraph.PAGEHEIGHT)
                     c.ty = y + 110;
                 
                 if (c.to == document.ERROR_PAGE) {
