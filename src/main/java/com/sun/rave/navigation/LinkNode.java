@@ -49,7 +49,6 @@ public class LinkNode extends AbstractNode {
             s.put(ss);
         }
 
-        Sheet.Set gs = ss;
         
         try {
             

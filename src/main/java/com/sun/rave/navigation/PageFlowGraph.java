@@ -106,7 +106,7 @@ implements ActionListener, SwingConstants, ComponentListener {
     /** Set to true for some debugging of mouse/keyboard operations. */
     private static final boolean skipMouseMotion = 
 	debugmouse && // includes these as well
-	true && true;
+	true;
     
     /** Reference to the TopComponent for the graph */
     private NavigationView topcomp;
@@ -282,7 +282,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	    }
 	}
 	// Pick the layout matching the stored layout type
-	layout = draggableLayout ? (Layout)(new DraggableLayout()) : (Layout)(new FlatLayout());  
+	layout = draggableLayout ? new DraggableLayout() : new FlatLayout();  
 	
 	// For viewport resizing to update the layout
 	addComponentListener(this);    
@@ -673,8 +673,8 @@ implements ActionListener, SwingConstants, ComponentListener {
 			// Labels pointing to the left are turned by another 180 degrees
 			// so that they are not drawn upside down.
 			if (angr > Math.PI/2 && angr < 3*Math.PI/2) {
-                            int xx1 = (int)(x1+(int)(textMetr.getWidth()*Math.cos(angr)))-16;
-			    int yy1 = (int)(y1+(int)(textMetr.getWidth()*Math.sin(angr)));
+                            int xx1 = x1+(int)(textMetr.getWidth()*Math.cos(angr))-16;
+			    int yy1 = y1+(int)(textMetr.getWidth()*Math.sin(angr));
 			    at.setToRotation(angr+Math.PI,xx1,yy1);            
 			    g2d.transform(at);
 			    g2d.drawString(label, xx1, yy1);
@@ -1517,7 +1517,7 @@ implements ActionListener, SwingConstants, ComponentListener {
 	    // The window registry is reached by reflection through Lookup. If it is missing, or any
 	    // call fails, the popup is shown.
 	    Class c = Class.forName("org.openide.windows.TopComponent$Registry");
-	    Object registry = ((Lookup)Lookup.getDefault()).lookup(c);
+	    Object registry = Lookup.getDefault().lookup(c);
 	    if (registry == null) {
 		return true;
 	    }
@@ -1769,7 +1769,6 @@ implements ActionListener, SwingConstants, ComponentListener {
 	
 	final String defaultName = "Page";
 	
-	String error = null;
 	String name = null;
 	
 	// Pop up a panel that prompts for the filename
@@ -1784,7 +1783,6 @@ implements ActionListener, SwingConstants, ComponentListener {
 	Dialog dialog = DialogDisplayer.getDefault().createDialog(dlg);
 	panel.setDescriptor(dlg);
 	dialog.show();
-	dlg.getValue().toString();
 	
 	// If user clicked "ok"
 	if (!dlg.getValue().equals(DialogDescriptor.OK_OPTION)) {
@@ -1827,10 +1825,10 @@ implements ActionListener, SwingConstants, ComponentListener {
 	    backingTemplate.createFromTemplate(backingTargetFolder, name);
 	    
 	    if (webform != null) {
-		FacesModelSet faceletSet = (FacesModelSet) document.getOwner();
-		FacesModel faceletModel = faceletSet.getFacesModel(webform.getPrimaryFile());
+		FacesModelSet modelSet = (FacesModelSet) document.getOwner();
+		FacesModel model = modelSet.getFacesModel(webform.getPrimaryFile());
 		// A missing model is only logged. The created files stay.
-		if (faceletModel == null) {
+		if (model == null) {
 		    ErrorManager.getDefault().
 			log(webform + " has no insync Model!");
 		}
