@@ -46,7 +46,6 @@ import java.awt.event.MouseMotionListener;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -87,6 +86,7 @@ import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 import org.openide.util.Utilities;
 import org.openide.util.actions.SystemAction;
+import org.openide.windows.TopComponent;
 import org.w3c.dom.Element;
 
 public class PageFlowGraph extends JComponent 
@@ -1514,16 +1514,14 @@ implements ActionListener, SwingConstants, ComponentListener {
     
     private static boolean shouldPopupBeDisplayed(Component comp) {
 	try {
-	    // The window registry is reached by reflection through Lookup. If it is missing, or any
-	    // call fails, the popup is shown.
-	    Class c = Class.forName("org.openide.windows.TopComponent$Registry");
-	    Object registry = Lookup.getDefault().lookup(c);
+	    // The window registry is looked up through Lookup. If it is missing, or any call fails,
+	    // the popup is shown.
+	    TopComponent.Registry registry = Lookup.getDefault().lookup(TopComponent.Registry.class);
 	    if (registry == null) {
 		return true;
 	    }
-	    Method m = c.getMethod("getActivated");
-	    Object activated = m.invoke(registry);
-	    boolean fromActivated = SwingUtilities.isDescendingFrom(comp, (Component)activated);
+	    TopComponent activated = registry.getActivated();
+	    boolean fromActivated = SwingUtilities.isDescendingFrom(comp, activated);
 	    if (fromActivated) {
 		return true;
 	    } else {
